@@ -348,6 +348,14 @@ public class TreeMiner extends JavaPlugin implements Listener {
 
             Long expiry = pendingConfirmations.get(uid);
 
+            if (expiry != null && System.currentTimeMillis() > expiry) {
+                pendingConfirmations.remove(uid);
+                event.setCancelled(true);
+                if (bedrock) player.sendBlockChange(block.getLocation(), block.getBlockData());
+                player.sendMessage(getMessage("axe-saver-expired"));
+                return;
+            }
+
             if (expiry == null || System.currentTimeMillis() > expiry) {
                 // no pending confirmation → cancel, then break or warn depending on tree size
                 event.setCancelled(true);
