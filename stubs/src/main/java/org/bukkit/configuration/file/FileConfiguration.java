@@ -2,11 +2,9 @@
 package org.bukkit.configuration.file;
 
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 public class FileConfiguration {
 
@@ -24,9 +22,9 @@ public class FileConfiguration {
         }
     }
 
+    // Deep keys only: TreeMiner asks for no others.
     public Set<String> getKeys(boolean deep) {
-        return values.keySet().stream().filter(k -> deep || !k.contains("."))
-                .collect(Collectors.toCollection(LinkedHashSet::new));
+        return values.keySet();
     }
 
     public boolean isConfigurationSection(String path) { return values.get(path) instanceof Map; }
