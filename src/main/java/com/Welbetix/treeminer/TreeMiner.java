@@ -41,6 +41,8 @@ import org.geysermc.floodgate.api.FloodgateApi;
 public class TreeMiner extends JavaPlugin implements Listener {
 
     private static final int CURRENT_CONFIG_VERSION = 2;
+    // Minecraft keeps no leaf more than 6 blocks from a log
+    private static final int LEAF_RANGE = 6;
 
     private boolean requirePermission;
     private boolean requireSneaking;
@@ -449,24 +451,26 @@ public class TreeMiner extends JavaPlugin implements Listener {
                         for (int z = -1; z <= 1; z++) {
                             if (x == 0 && y == 0 && z == 0) continue;
                             Block adj = log.getRelative(x, y, z);
-                            if (validLeafMaterials.contains(adj.getType()) && !nearbyLeaves.contains(adj)) {
+                            if (validLeafMaterials.contains(adj.getType()) && !nearbyLeaves.contains(adj) && !besideOtherLog(adj, blocksToBreak)) {
                                 nearbyLeaves.add(adj);
                                 leafQueue.add(adj);
                             }
                         }
             }
-            while (!leafQueue.isEmpty()) {
+            int depth = 1, layerLeft = leafQueue.size();
+            while (!leafQueue.isEmpty() && depth < LEAF_RANGE) {
                 Block current = leafQueue.poll();
                 for (int x = -1; x <= 1; x++)
                     for (int y = -1; y <= 1; y++)
                         for (int z = -1; z <= 1; z++) {
                             if (x == 0 && y == 0 && z == 0) continue;
                             Block adj = current.getRelative(x, y, z);
-                            if (validLeafMaterials.contains(adj.getType()) && !nearbyLeaves.contains(adj)) {
+                            if (validLeafMaterials.contains(adj.getType()) && !nearbyLeaves.contains(adj) && !besideOtherLog(adj, blocksToBreak)) {
                                 nearbyLeaves.add(adj);
                                 leafQueue.add(adj);
                             }
                         }
+                if (--layerLeft == 0) { depth++; layerLeft = leafQueue.size(); }
             }
         }
 
@@ -519,6 +523,17 @@ public class TreeMiner extends JavaPlugin implements Listener {
 
     private boolean isLog(Material material) {
         return validMaterials.contains(material);
+    }
+
+    // a leaf beside a log that is not felled belongs to another tree
+    private boolean besideOtherLog(Block leaf, Set<Block> felled) {
+        for (int x = -1; x <= 1; x++)
+            for (int y = -1; y <= 1; y++)
+                for (int z = -1; z <= 1; z++) {
+                    Block adj = leaf.getRelative(x, y, z);
+                    if (isLog(adj.getType()) && !felled.contains(adj)) return true;
+                }
+        return false;
     }
 
     private boolean isAxe(Material material) {

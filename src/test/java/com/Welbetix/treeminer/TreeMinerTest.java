@@ -237,15 +237,19 @@ class TreeMinerTest {
         load("config-version: 2\nleaf-decay: true\nleaf-decay-delay: 20\n");
         Player player = enabledPlayer(UUID.randomUUID());
         trunk(3, OAK_LOG);
-        world.getBlockAt(0, 3, 0).setType(OAK_LEAVES);
+        for (int y = 3; y < 12; y++) world.getBlockAt(0, y, 0).setType(OAK_LEAVES);
         world.getBlockAt(1, 4, 0).setType(OAK_LEAVES);
+        // a leaf beside another tree's log stays, and so do leaves more than 6 from the felled logs
+        world.getBlockAt(2, 4, 0).setType(OAK_LEAVES);
+        world.getBlockAt(3, 4, 0).setType(OAK_LOG);
         chop(player);
-        assertEquals(0, standing(OAK_LOG));
+        assertEquals(1, standing(OAK_LOG));
         server.tick(19);
-        assertEquals(2, standing(OAK_LEAVES));
+        assertEquals(11, standing(OAK_LEAVES));
         server.tick(1);
-        assertEquals(0, standing(OAK_LEAVES));
-        assertEquals(5, world.drops.size());
+        assertEquals(4, standing(OAK_LEAVES));
+        assertEquals(OAK_LEAVES, world.getBlockAt(2, 4, 0).getType());
+        assertEquals(10, world.drops.size());
     }
 
     @Test
