@@ -170,7 +170,7 @@ public class TreeMiner extends JavaPlugin implements Listener {
         getLogger().info("Migrating config from version " + version + " to " + CURRENT_CONFIG_VERSION + "...");
         try {
             File configFile = new File(getDataFolder(), "config.yml");
-            String existing = new String(java.nio.file.Files.readAllBytes(configFile.toPath()), StandardCharsets.UTF_8);
+            String existing = new String(Files.readAllBytes(configFile.toPath()), StandardCharsets.UTF_8);
 
             InputStream jarStream = getResource("config.yml");
             if (jarStream == null) {
