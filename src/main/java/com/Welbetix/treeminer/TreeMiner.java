@@ -344,9 +344,7 @@ public class TreeMiner extends JavaPlugin implements Listener {
 
         // ── Axe-saver ───────────────────────────────────────────────────────
         if (axeSaver && durabilityLoss && tool.getType().getMaxDurability() > 0) {
-            final UUID     uid = player.getUniqueId();
-            final Block    startBlock = block;
-            final ItemStack handTool  = tool;
+            final UUID uid = player.getUniqueId();
 
             Long expiry = pendingConfirmations.get(uid);
 
@@ -366,21 +364,21 @@ public class TreeMiner extends JavaPlugin implements Listener {
                 new BukkitRunnable() {
                     @Override
                     public void run() {
-                        int    count  = estimateTreeSize(startBlock);
+                        int    count  = estimateTreeSize(block);
                         // Tool survives only if durability left is greater than the tree size.
                         // getDurability() = damage taken, so remaining = maxDurability - getDurability().
                         // If tree needs exactly all remaining uses, warn so player knows next break ends it.
                         if (count <= 1) {
                             pendingConfirmations.remove(uid);
-                            breakTree(player, startBlock, handTool, bedrock);
+                            breakTree(player, block, tool, bedrock);
                             return;
                         }
-                        short damage    = handTool.getDurability();
-                        int   remaining = handTool.getType().getMaxDurability() - damage;
+                        short damage    = tool.getDurability();
+                        int   remaining = tool.getType().getMaxDurability() - damage;
                         if (count < remaining) {
                             // tool will survive with room to spare — no warning needed
                             pendingConfirmations.remove(uid);
-                            breakTree(player, startBlock, handTool, bedrock);
+                            breakTree(player, block, tool, bedrock);
                             return;
                         }
                         pendingConfirmations.put(uid, System.currentTimeMillis() + axeSaverTimeout * 1000L);
@@ -400,11 +398,10 @@ public class TreeMiner extends JavaPlugin implements Listener {
         event.setCancelled(true);
         if (bedrock) player.sendBlockChange(block.getLocation(), block.getBlockData());
 
-        final Block startBlock = block;
         new BukkitRunnable() {
             @Override
             public void run() {
-                breakTree(player, startBlock, tool, bedrock);
+                breakTree(player, block, tool, bedrock);
             }
         }.runTask(this);
     }
@@ -496,11 +493,10 @@ public class TreeMiner extends JavaPlugin implements Listener {
         }
 
         if (leafDecay && !nearbyLeaves.isEmpty()) {
-            Set<Block> leavesToDecay = nearbyLeaves;
             new BukkitRunnable() {
                 @Override
                 public void run() {
-                    for (Block leaf : leavesToDecay) {
+                    for (Block leaf : nearbyLeaves) {
                         // Respect GriefPrevention claims for leaf decay too
                         if (validLeafMaterials.contains(leaf.getType()) && gpCanBreak(player, leaf)) {
                             Collection<ItemStack> leafDrops = leaf.getDrops(tool);
